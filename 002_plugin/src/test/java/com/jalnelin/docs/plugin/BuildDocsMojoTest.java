@@ -2,16 +2,19 @@ package com.jalnelin.docs.plugin;
 
 import java.io.File;
 import java.io.IOException;
+import java.io.UncheckedIOException;
 import java.nio.file.Files;
 import java.nio.file.Path;
 
 import org.apache.maven.model.Build;
 import org.apache.maven.project.MavenProject;
 import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.Timeout;
 import org.junit.jupiter.api.io.TempDir;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 class BuildDocsMojoTest {
@@ -20,9 +23,11 @@ class BuildDocsMojoTest {
     Path projectDir;
 
     @Test
+    @Timeout(value = 60, threadMode = Timeout.ThreadMode.SEPARATE_THREAD)
     void buildsSiteWithRenderedViews() throws IOException {
         write("docs/mkdocs.yml", "site_name: Test\ndocs_dir: ../target/tmp_docs\n");
-        write("docs/index.md", "# Home\n");
+        // mkdocs warns on stderr once per broken link: more than a pipe buffer holds
+        write("docs/index.md", "# Home\n" + "[x](missing.md)\n".repeat(1000));
         write("docs/c4/workspace.dsl", """
                 workspace {
                     model {
@@ -51,6 +56,13 @@ class BuildDocsMojoTest {
             assertTrue(page.contains("![](c4/" + svgFile.getName() + ")"), page);
         }
         assertTrue(Files.exists(projectDir.resolve("target/docs/index.html")));
+    }
+
+    @Test
+    void failsWhenMkdocsFails() throws IOException {
+        write("docs/mkdocs.yml", "site_name: Test\ndocs_dir: missing\n");
+
+        assertThrows(UncheckedIOException.class, mojo()::execute);
     }
 
     @Test

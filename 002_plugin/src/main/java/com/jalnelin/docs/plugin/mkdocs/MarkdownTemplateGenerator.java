@@ -8,6 +8,7 @@ import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.atomic.AtomicInteger;
 import java.util.function.Predicate;
+import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.maven.plugin.logging.Log;
@@ -85,7 +86,7 @@ public class MarkdownTemplateGenerator {
                     // A section is kept only if some placeholder inside it matched a diagram. Its
                     // text loses surrounding whitespace.
                     if (render.diagramsUsed > 0) {
-                        return render.renderedText;
+                        return Matcher.quoteReplacement(render.renderedText);
                     }
 
                     return "";
@@ -105,7 +106,7 @@ public class MarkdownTemplateGenerator {
             var value = placeholderValue(placeholderPattern, diagramsRelativePaths);
 
             diagramsUsed.addAndGet(value.diagramsUsed);
-            return value.renderedText;
+            return Matcher.quoteReplacement(value.renderedText);
         });
         return new RenderResult(render, diagramsUsed.get());
     }

@@ -10,6 +10,8 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.UncheckedIOException;
 import java.util.List;
+import java.util.concurrent.ExecutionException;
+import java.util.concurrent.FutureTask;
 import java.util.function.Consumer;
 
 import org.apache.commons.io.filefilter.NameFileFilter;
@@ -46,11 +48,26 @@ public class MkdocsBuilder {
 
             var process = processBuilder.start();
 
-            // Streams are read one after the other: stdout to its end, then stderr.
+            // stderr is read on its own thread while stdout is read here, so neither pipe can fill
+            // up and block mkdocs.
+            var errorLogging = new FutureTask<Void>(() -> {
+                logStream(process.getErrorStream(), log::warn);
+                return null;
+            });
+            new Thread(errorLogging).start();
             logStream(process.getInputStream(), log::info);
-            logStream(process.getErrorStream(), log::warn);
+            errorLogging.get();
+
+            int exitCode = process.waitFor();
+            if (exitCode != 0) {
+                throw new IOException("mkdocs exited with code " + exitCode);
+            }
         } catch (IOException e) {
             throw new UncheckedIOException(
+                    format("Cannot build mkdocs from [%s] to [%s]", srcDocsDirectory, targetDocsDirectory),
+                    e);
+        } catch (InterruptedException | ExecutionException e) {
+            throw new IllegalStateException(
                     format("Cannot build mkdocs from [%s] to [%s]", srcDocsDirectory, targetDocsDirectory),
                     e);
         }

@@ -29,6 +29,11 @@ class MarkdownTemplateGeneratorTest {
                 generator.renderTemplate(template, diagrams("c4/c.svg", "c4/b.svg", "c4/a.svg")));
     }
 
+    @Test
+    void diagramPathsAreWrittenLiterally() {
+        assertEquals("![](c4\\$1.svg)", generator.renderTemplate("<<ifAnyFound>><<c4.*>><<endIf>>", diagrams("c4\\$1.svg")));
+    }
+
     private static List<String> diagrams(String... paths) {
         return new ArrayList<>(List.of(paths));
     }
