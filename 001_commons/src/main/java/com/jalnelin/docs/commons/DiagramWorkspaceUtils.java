@@ -13,15 +13,13 @@ import java.io.StringWriter;
 
 public interface DiagramWorkspaceUtils {
     static String formatToStrucrizrDsl(final Workspace workspace){
-        StringWriter stringWriter;
         try {
             JsonWriter jsonWriter = new JsonWriter(true);
-            stringWriter = new StringWriter();
+            StringWriter stringWriter = new StringWriter();
             // The formatter takes JSON text rather than a Workspace, so the workspace is
             // serialized to a string first.
             jsonWriter.write(workspace, stringWriter);
-            String jsonString = stringWriter.getBuffer().toString();
-            return new StructurizrDslFormatter().format(jsonString);
+            return new StructurizrDslFormatter().format(stringWriter.toString());
         } catch (WorkspaceWriterException | StructurizrDslFormatterException ex) {
             // Checked write and format failures become unchecked, keeping the cause and naming the
             // workspace.
@@ -29,14 +27,14 @@ public interface DiagramWorkspaceUtils {
         }
     }
 
-    static Workspace parseWorkspaceFile(final File workspaceFIle){
+    static Workspace parseWorkspaceFile(final File workspaceFile){
         try {
             StructurizrDslParser parser = new StructurizrDslParser();
-            parser.parse(workspaceFIle);
+            parser.parse(workspaceFile);
             return parser.getWorkspace();
         } catch (StructurizrDslParserException e) {
             // Parse failures become unchecked, naming the file's absolute path.
-            throw new IllegalArgumentException("Could not parse workspace file: " + workspaceFIle.getAbsolutePath(), e);
+            throw new IllegalArgumentException("Could not parse workspace file: " + workspaceFile.getAbsolutePath(), e);
         }
     }
 }
