@@ -45,9 +45,9 @@ public class DirectoryProvider {
     }
 
     public File resolveTargetDocsRootDirectory() {
-        File targetDiagramDir = new File(resolveBuildTargetDirectoryPath(), TARGET_DOCS_DIRECTORY);
-        targetDiagramDir.mkdirs();
-        return targetDiagramDir;
+        File targetDocsRootDir = new File(resolveBuildTargetDirectoryPath(), TARGET_DOCS_DIRECTORY);
+        targetDocsRootDir.mkdirs();
+        return targetDocsRootDir;
     }
 
     private String resolveBuildTargetDirectoryPath() {

@@ -151,9 +151,9 @@ public class MarkdownTemplateGenerator {
 
     private record RenderResult(String renderedText, int diagramsUsed) {}
 
-    private static void storeDocumentFile(File target, String template) {
+    private static void storeDocumentFile(File target, String document) {
         try {
-            org.apache.commons.io.FileUtils.writeStringToFile(target, template, UTF_8);
+            org.apache.commons.io.FileUtils.writeStringToFile(target, document, UTF_8);
         } catch (IOException e) {
             throw new UncheckedIOException("Could not store file to: " + target.getAbsolutePath(), e);
         }
