@@ -77,7 +77,7 @@ public class MarkdownTemplateGenerator {
     }
 
     private String renderConditionalSections(String template, List<String> diagramsRelativePaths) {
-        String partiallyRendered = CONDITIONAL_DIAGRAMS_SECTION
+        return CONDITIONAL_DIAGRAMS_SECTION
                 .matcher(template)
                 .replaceAll(section -> {
                     var sectionContent = strip(section.group(1));
@@ -91,7 +91,6 @@ public class MarkdownTemplateGenerator {
 
                     return "";
                 });
-        return partiallyRendered;
     }
 
     private RenderResult renderPlaceholders(String template, List<String> diagramsRelativePaths) {
